@@ -1,0 +1,6 @@
+package com.zenmerel.ridviewer;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public final class MainActivity$$ExternalSyntheticBackport1 {}
