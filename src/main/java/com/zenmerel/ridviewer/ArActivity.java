@@ -52,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 public class ArActivity extends Activity implements SensorEventListener {
   private static final int PERMISSION_REQUEST = 71;
@@ -74,6 +75,8 @@ public class ArActivity extends Activity implements SensorEventListener {
    * permission result can each try to open the camera.
    */
   private volatile boolean cameraOpening;
+  /** Held while an open is pending, so closeCamera waits for the device that it opens. */
+  private final Semaphore cameraOpenCloseLock = new Semaphore(1);
 
   private SensorManager sensorManager;
   private Sensor rotationSensor;
@@ -120,10 +123,12 @@ public class ArActivity extends Activity implements SensorEventListener {
           cameraOpening = false;
           cameraDevice = camera;
           createPreviewSession();
+          cameraOpenCloseLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+          if (cameraOpening) cameraOpenCloseLock.release();
           cameraOpening = false;
           camera.close();
           // Cleared only if the field still holds this device, so a callback for an older device
@@ -133,6 +138,7 @@ public class ArActivity extends Activity implements SensorEventListener {
 
         @Override
         public void onError(CameraDevice camera, int error) {
+          if (cameraOpening) cameraOpenCloseLock.release();
           cameraOpening = false;
           camera.close();
           if (cameraDevice == camera) cameraDevice = null;
@@ -492,9 +498,11 @@ public class ArActivity extends Activity implements SensorEventListener {
         return;
       }
       // Set before openCamera and cleared by the state callbacks, by closeCamera, or on failure.
+      cameraOpenCloseLock.acquireUninterruptibly();
       cameraOpening = true;
       manager.openCamera(cameraId, cameraStateCallback, cameraHandler);
     } catch (CameraAccessException | SecurityException error) {
+      if (cameraOpening) cameraOpenCloseLock.release();
       cameraOpening = false;
       overlayView.setCameraMessage("无法打开相机");
     }
@@ -652,6 +660,8 @@ public class ArActivity extends Activity implements SensorEventListener {
   }
 
   private void closeCamera() {
+    // A pending open is waited for here, on the still-running camera thread, and then closed.
+    cameraOpenCloseLock.acquireUninterruptibly();
     cameraOpening = false;
     if (captureSession != null) {
       captureSession.close();
@@ -661,6 +671,7 @@ public class ArActivity extends Activity implements SensorEventListener {
       cameraDevice.close();
       cameraDevice = null;
     }
+    cameraOpenCloseLock.release();
   }
 
   private int dp(int value) {

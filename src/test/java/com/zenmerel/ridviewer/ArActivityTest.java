@@ -21,6 +21,7 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
 import android.widget.FrameLayout;
@@ -43,6 +44,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArActivityTest {
@@ -110,6 +113,30 @@ public class ArActivityTest {
         startPreview(new SurfaceTexture(0), 320, 470);
         // The front camera's 270° sensor would turn the preview half round.
         assertTrue(cameraView().getTransform(new Matrix()).isIdentity());
+        assertTrue(overlayTexts().contains("正在锁定手机基准点"));
+    }
+
+    @Test
+    public void pauseWhileTheCameraOpensClosesItAndResumeStartsThePreviewAgain() {
+        shadowOf(app).grantPermissions(ALL);
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90);
+        controller.setup();
+        // The camera thread is held, so the opened callback is still queued when the screen pauses.
+        CountDownLatch hold = new CountDownLatch(1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("RidArCamera")) {
+                new Handler(looper).post(() -> awaitUninterruptibly(hold));
+            }
+        }
+        SurfaceTexture texture = new SurfaceTexture(0);
+        cameraView().setSurfaceTexture(texture);
+        cameraView().getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 470);
+        new Thread(() -> {
+            LockSupport.parkNanos(500_000_000L);
+            hold.countDown();
+        }).start();
+        controller.pause().resume();
+        settle();
         assertTrue(overlayTexts().contains("正在锁定手机基准点"));
     }
 
@@ -255,6 +282,14 @@ public class ArActivityTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
         settle();
+    }
+
+    private static void awaitUninterruptibly(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void idleFor(long millis) {
