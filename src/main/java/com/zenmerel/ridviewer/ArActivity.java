@@ -497,8 +497,8 @@ public class ArActivity extends Activity implements SensorEventListener {
         overlayView.setCameraMessage("此设备没有后置相机");
         return;
       }
-      // Set before openCamera and cleared by the state callbacks, by closeCamera, or on failure.
       cameraOpenCloseLock.acquireUninterruptibly();
+      // Set before openCamera and cleared by the state callbacks, by closeCamera, or on failure.
       cameraOpening = true;
       manager.openCamera(cameraId, cameraStateCallback, cameraHandler);
     } catch (CameraAccessException | SecurityException error) {

@@ -125,7 +125,7 @@ public class ArActivityTest {
         CountDownLatch hold = new CountDownLatch(1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("RidArCamera")) {
-                new Handler(looper).post(() -> awaitUninterruptibly(hold));
+                new Handler(looper).post(() -> awaitOrFail(hold));
             }
         }
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -284,7 +284,7 @@ public class ArActivityTest {
         settle();
     }
 
-    private static void awaitUninterruptibly(CountDownLatch latch) {
+    private static void awaitOrFail(CountDownLatch latch) {
         try {
             latch.await();
         } catch (InterruptedException e) {
