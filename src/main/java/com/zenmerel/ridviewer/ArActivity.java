@@ -1,5 +1,7 @@
 package com.zenmerel.ridviewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -307,10 +309,10 @@ public class ArActivity extends Activity implements SensorEventListener {
 
     cameraView = new TextureView(this);
     cameraView.setSurfaceTextureListener(textureListener);
-    root.addView(cameraView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(cameraView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     overlayView = new ArOverlayView(this);
-    root.addView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(overlayView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     ImageButton close = new ImageButton(this);
     close.setImageResource(R.drawable.ic_close);
