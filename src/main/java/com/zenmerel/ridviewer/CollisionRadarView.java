@@ -159,10 +159,10 @@ public class CollisionRadarView extends View {
         // ring.
         float centerY = height / 2f + 7f * density;
         // Radar radius in px. For a 400x300 view it is min(168, 117) = 117.
-        float star = Math.min(width * 0.42f, height * 0.39f);
+        float radarRadius = Math.min(width * 0.42f, height * 0.39f);
 
-        drawGrid(canvas, centerX, centerY, star, density);
-        projectPoints(centerX, centerY, star);
+        drawGrid(canvas, centerX, centerY, radarRadius, density);
+        projectPoints(centerX, centerY, radarRadius);
         drawLinks(canvas, density);
         drawAircraft(canvas, density);
 
