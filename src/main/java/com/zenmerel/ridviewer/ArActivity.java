@@ -261,12 +261,12 @@ public class ArActivity extends Activity implements SensorEventListener {
    * as sqrt(1 − x² − y² − z²), floored at 0 so that a sum just over 1 does not give NaN. Missing
    * components count as 0.
    */
-  private float[] rotationQuaternion(float[] event) {
-    float x = event.length > 0 ? event[0] : 0f;
-    float y = event.length > 1 ? event[1] : 0f;
-    float z = event.length > 2 ? event[2] : 0f;
-    float w = event.length > 3
-        ? event[3]
+  private float[] rotationQuaternion(float[] values) {
+    float x = values.length > 0 ? values[0] : 0f;
+    float y = values.length > 1 ? values[1] : 0f;
+    float z = values.length > 2 ? values[2] : 0f;
+    float w = values.length > 3
+        ? values[3]
         : (float) Math.sqrt(Math.max(0f, 1f - x * x - y * y - z * z));
     float[] quaternion = new float[] {x, y, z, w};
     normalizeQuaternion(quaternion);
